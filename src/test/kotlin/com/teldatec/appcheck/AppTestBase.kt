@@ -26,8 +26,10 @@ abstract class AppTestBase {
     @Before fun startStub() { stub = StubServer().start(); System.setProperty("appcheck.server", stub.url) }
     @After fun stopStub() { stub.stop() }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitFor(what: String = "condition", cond: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(15) }
+        repeat(400) { idle(); if (cond()) return; Thread.sleep(15) }
         fail("timed out waiting for $what")
     }
 
