@@ -46,14 +46,16 @@ class StubServer(port: Int = 0) {
                 if (!f.isFile) throw Refused(404, "文件不存在")
                 send(ex, 200, f.readBytes(), "application/octet-stream")
             } else {
-                send(ex, 200, route(ex, ex.requestMethod + " " + path).toString().toByteArray(), "application/json; charset=utf-8")
+                sendJson(ex, 200, route(ex, ex.requestMethod + " " + path))
             }
         } catch (e: Refused) {
-            send(ex, e.status, JSONObject().put("message", e.message).toString().toByteArray(), "application/json; charset=utf-8")
+            sendJson(ex, e.status, JSONObject().put("message", e.message))
         } catch (e: Exception) {
-            send(ex, 400, JSONObject().put("message", "请求无效：${e.message}").toString().toByteArray(), "application/json; charset=utf-8")
+            sendJson(ex, 400, JSONObject().put("message", "请求无效：${e.message}"))
         }
     }
+
+    private fun sendJson(ex: HttpExchange, status: Int, o: JSONObject) = send(ex, status, o.toString().toByteArray(), "application/json; charset=utf-8")
 
     private fun send(ex: HttpExchange, status: Int, bytes: ByteArray, type: String) {
         ex.responseHeaders.set("Content-Type", type)
