@@ -153,7 +153,7 @@ class StubServer(port: Int = 0) {
         @JvmStatic
         fun main(args: Array<String>) {
             val s = StubServer(System.getProperty("stub.port")?.toInt() ?: 8080).start()
-            println("appcheck stub server on ${s.url}; run the app with -Dappcheck.server=${s.url}")
+            println("appcheck stub server on ${s.url}")
         }
     }
 }
