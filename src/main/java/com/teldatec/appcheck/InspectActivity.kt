@@ -3,11 +3,11 @@
  * the server time, builds one Row per checklist item, and lets the user attach up to maxPerItem
  * camera photos per item, pick workers and draw a signature. All form state lives in rows,
  * photoFiles, selectedWorkers, signatureFile and the date fields. saveDraft writes that state to
- * filesDir/draft/draft.json on every exit and after a date refresh, and applyDraftIfAny restores
- * it only after rows and option lists exist. submit validates the form, uploads every photo and
- * the signature, and posts the inspection; clearDraft then sets completed so later exits write
- * nothing. The submitting flag blocks capture, signing, date refresh and repeat submits while an
- * upload runs.
+ * filesDir/draft/draft.json on every exit, after a date refresh and when the system saves this
+ * screen's state, and applyDraftIfAny restores it only after rows and option lists exist. submit
+ * validates the form, uploads every photo and the signature, and posts the inspection; clearDraft
+ * then sets completed so later exits write nothing. The submitting flag blocks capture, signing,
+ * date refresh and repeat submits while an upload runs.
  */
 package com.teldatec.appcheck
 
@@ -128,6 +128,11 @@ class InspectActivity : AppCompatActivity() {
      */
     private var pendingUri: Uri? = null
     private var pendingFile: File? = null
+    /**
+     * The pending item's seq, restored with pendingFile when the system recreated this screen
+     * while the camera was open, which leaves pendingRow null.
+     */
+    private var pendingSeq: Int? = null
 
     /**
      * Progress overlay and its text view, created by showProgress and cleared by dismissProgress.
@@ -150,27 +155,30 @@ class InspectActivity : AppCompatActivity() {
      */
     private val takePicture =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-            val row = pendingRow
+            val seq = pendingRow?.seq ?: pendingSeq
             val shot = pendingFile
             // 成功且文件确实存在、非空，才认为拍好了
-            if (ok && row != null && shot != null && shot.exists() && shot.length() > 0) {
+            if (ok && seq != null && shot != null && shot.exists() && shot.length() > 0) {
                 // 复制为带时间戳的新文件名
-                val fresh = File(photoDir, "${row.seq}_${System.currentTimeMillis()}.jpg")
+                val fresh = File(photoDir, "${seq}_${System.currentTimeMillis()}.jpg")
                 // The copy is named <seq>_<millis>.jpg, so stored filenames stay distinct when one
                 // item is shot repeatedly, and the list keeps shots in capture order.
                 shot.copyTo(fresh, overwrite = true)
-                photosOf(row.seq).add(fresh)
-                // Only this item's strip is redrawn, then the shared counters are recomputed.
-                refreshPhotos(row)
+                photosOf(seq).add(fresh)
+                // Only this item's strip is redrawn, then the shared counters are recomputed. After
+                // a recreation the rows may still be loading, and buildItems draws the photo then.
+                for (r in rows) if (r.seq == seq) refreshPhotos(r)
                 updateProgress()
             }
             // 清掉待处理引用
-            pendingRow = null; pendingUri = null; pendingFile = null
+            pendingRow = null; pendingSeq = null; pendingUri = null; pendingFile = null
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inspect)
+        // A shot pending when the system destroyed this screen comes back to takePicture.
+        savedInstanceState?.getString("pending_file")?.let { pendingFile = File(it); pendingSeq = savedInstanceState.getInt("pending_seq") }
 
         llItems = findViewById(R.id.llItems)
         tvProgress = findViewById(R.id.tvProgress)
@@ -709,11 +717,13 @@ class InspectActivity : AppCompatActivity() {
                     if (v is JSONArray) for (i in 0 until v.length()) names.add(v.optString(i))
                     else if (v is String && v.isNotEmpty()) names.add(v)
                     val list = photosOf(seq)
+                    // Saved photos go ahead of a shot that the camera returned before this restore.
+                    var at = 0
                     for (nm in names) {
                         val pf = File(photoDir, nm)
                         // Only files still on disk are added, and a name already in the list is
                         // not added twice, so restoring never duplicates thumbnails.
-                        if (pf.exists() && list.none { it.name == nm }) list.add(pf)
+                        if (pf.exists() && list.none { it.name == nm }) list.add(at++, pf)
                     }
                     // Every row with this seq is redrawn. A seq without a row keeps its list, but
                     // the row-based loops never count or upload it.
@@ -913,6 +923,16 @@ class InspectActivity : AppCompatActivity() {
      */
     private fun setProgressText(msg: String) { dialogText?.text = msg }
     private fun dismissProgress() { dialog?.dismiss(); dialog = null; dialogText = null }
+
+    /**
+     * The system may destroy this screen while the camera is open. The form goes to the draft,
+     * which loadRemote restores, and the pending shot to the state, which onCreate reads back.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveDraft()
+        (pendingRow?.seq ?: pendingSeq)?.let { outState.putInt("pending_seq", it); outState.putString("pending_file", pendingFile?.path) }
+    }
 
     /**
      * Dismissing here keeps a progress dialog from outliving the activity.

@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -29,8 +30,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,8 +63,8 @@ class InspectActivityTest : AppTestBase() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    /** Taps the given view, then answers the camera with a photo. */
-    private fun shoot(a: Activity, trigger: View) {
+    /** Taps the given view and lets the camera write a photo; returns the camera request. */
+    private fun snap(a: Activity, trigger: View): ShadowActivity.IntentForResult {
         trigger.performClick()
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
@@ -69,8 +72,10 @@ class InspectActivityTest : AppTestBase() {
         File(a.filesDir, "draft/photos/" + uri.lastPathSegment).outputStream().use {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null)
+        return req
     }
+    /** Taps the given view, then answers the camera with a photo. */
+    private fun shoot(a: Activity, trigger: View) = shadowOf(a).receiveResult(snap(a, trigger).intent, Activity.RESULT_OK, null)
     private fun shootAll(a: Activity) = cards(a).forEach { shoot(a, it.findViewById(R.id.btnCapture)) }
 
     private fun sign(a: Activity) {
@@ -129,6 +134,29 @@ class InspectActivityTest : AppTestBase() {
         card.findViewById<View>(R.id.btnCapture).performClick()
         assertEquals("每项最多 5 张，长按照片可删除后再拍", toast())
         assertTrue(generateSequence { shadowOf(a).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE })
+    }
+
+    @Test
+    fun aShotAndTheFormSurviveTheSystemRecreatingTheScreenWhileTheCameraIsOpen() {
+        main = signedIn()
+        click(main, R.id.btnNewInspection)
+        val intent = shadowOf(main).nextStartedActivity
+        val c = Robolectric.buildActivity(InspectActivity::class.java, intent).setup()
+        waitFor("checklist") { cards(c.get()).isNotEmpty() }
+        shoot(c.get(), cards(c.get())[0].findViewById(R.id.btnCapture))
+        val req = snap(c.get(), cards(c.get())[0].findViewById(R.id.btnCapture))
+        val state = Bundle()
+        c.pause().stop().saveInstanceState(state).destroy()
+        // As on a device, the camera answers the new screen before its checklist has loaded.
+        val d = Robolectric.buildActivity(InspectActivity::class.java, intent).create(state)
+        shadowOf(d.get()).callOnActivityResult(req.requestCode, Activity.RESULT_OK, null)
+        val b = d.start().restoreInstanceState(state).postCreate(state).resume().visible().get()
+        waitFor("checklist") { cards(b).isNotEmpty() }
+        assertEquals(3, photos(cards(b)[0]).childCount)   // both shots and the add cell
+        click(b, R.id.btnBack)
+        val names = JSONObject(File(b.filesDir, "draft/draft.json").readText()).getJSONObject("photos").getJSONArray("1")
+        val shots = (0 until names.length()).map { names.getString(it) }
+        assertEquals(shots.sortedBy { it.substringAfter('_').removeSuffix(".jpg").toLong() }, shots)   // in capture order
     }
 
     @Test
