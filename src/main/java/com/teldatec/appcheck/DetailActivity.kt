@@ -110,9 +110,8 @@ class DetailActivity : AppCompatActivity() {
         if (sig.isNotEmpty()) {
             card.addView(TextView(this).apply { text = "恒远确认签名"; textSize = 12f; setTextColor(0xFF6B7280.toInt()); setPadding(0, U.dp(this@DetailActivity, 10), 0, U.dp(this@DetailActivity, 6)) })
             card.addView(ImageView(this).apply {
-                // -1 is MATCH_PARENT, so the signature spans the card width at a fixed 140dp
-                // height.
-                layoutParams = LinearLayout.LayoutParams(-1, U.dp(this@DetailActivity, 140))
+                // The signature spans the card width at a fixed 140dp height.
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this@DetailActivity, 140))
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setBackgroundColor(0xFFF7F9FC.toInt())
                 ImageLoader.load("https://appcheck.example" + sig, this)
@@ -126,9 +125,8 @@ class DetailActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_card)
                 setPadding(U.dp(this@DetailActivity, 14), U.dp(this@DetailActivity, 12), U.dp(this@DetailActivity, 14), U.dp(this@DetailActivity, 12))
-                // -1/-2 mean MATCH_PARENT/WRAP_CONTENT, and the top margin puts space between
-                // stacked item cards.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = U.dp(this@DetailActivity, 10) }
+                // The top margin puts space between stacked item cards.
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = U.dp(this@DetailActivity, 10) }
             }
             // Any result other than exactly "normal", including a missing one, is treated as
             // abnormal.
@@ -160,7 +158,7 @@ class DetailActivity : AppCompatActivity() {
             }
             if (photos.isNotEmpty()) {
                 val hs = HorizontalScrollView(this).apply {
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = U.dp(this@DetailActivity, 8) }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = U.dp(this@DetailActivity, 8) }
                     isHorizontalScrollBarEnabled = false
                 }
                 val strip = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }

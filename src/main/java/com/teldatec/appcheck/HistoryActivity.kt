@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -58,7 +59,7 @@ class HistoryActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_card)
             setPadding(U.dp(this@HistoryActivity, 14), U.dp(this@HistoryActivity, 12), U.dp(this@HistoryActivity, 14), U.dp(this@HistoryActivity, 12))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = U.dp(this@HistoryActivity, 10) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = U.dp(this@HistoryActivity, 10) }
             setOnClickListener { startActivity(Intent(this@HistoryActivity, DetailActivity::class.java).putExtra("id", id)) }
             addView(TextView(this@HistoryActivity).apply {
                 text = "机位 ${o.optString("position")} · ${o.optString("inspect_date")}"
