@@ -19,7 +19,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.ranges.coerceIn
 
 class BoardActivity : AppCompatActivity() {
     /**

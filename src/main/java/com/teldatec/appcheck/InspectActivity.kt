@@ -477,9 +477,9 @@ class InspectActivity : AppCompatActivity() {
             val cell = FrameLayout(this).apply {
                 layoutParams = LinearLayout.LayoutParams(cellW, cellH).apply { rightMargin = U.dp(this@InspectActivity, 6) }
             }
-            cell.addView(android.widget.ImageView(this).apply {
+            cell.addView(ImageView(this).apply {
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                scaleType = ImageView.ScaleType.CENTER_CROP
                 setImageBitmap(ImageUtil.decodeSampled(f, 900))
                 setOnClickListener { previewPhoto(f) }        // 单击放大
                 setOnLongClickListener { confirmRemove(row, f); true }   // 长按删除
