@@ -1,5 +1,5 @@
 /*
- * Jobs 4 to 10 in InspectActivity, opened from MainActivity after a login, against the stub
+ * The inspection form in InspectActivity, opened from MainActivity after a login, against the stub
  * server. The camera is a device: the tests stand in for it, writing a small JPEG to the file
  * behind the FileProvider uri and answering RESULT_OK.
  */

@@ -1,6 +1,7 @@
 /*
- * Jobs 11 to 13 from MainActivity against the stub server, on inspections put into the stub
- * through its HTTP API: history, detail with photos, the board, and the failure text they share.
+ * The record screens, opened from MainActivity against the stub server, on inspections put into
+ * the stub through its HTTP API: history, detail with photos, the board, and the failure text they
+ * share.
  */
 package com.teldatec.appcheck
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 3 from the launcher against the stub server: log in, register, home and log out.
+ * The launcher and home against the stub server: log in, register, home and log out.
  */
 package com.teldatec.appcheck
 
